@@ -36,7 +36,11 @@ public class ProjectInfoApi {
 
     private static final String DIGITS = "0123456789"; // 数字
     private static final String ALPHABETS = "abcdefghijklmnopqrstuvxyz"; // 字母
-    private static String[] apiUrls = {"https://apisrv.first.example", "https://apisrv.second.example"};
+    /**
+     * The system property gbrowser.apiUrls (comma-separated) points the client at other servers.
+     */
+    private static String[] apiUrls = System.getProperty("gbrowser.apiUrls",
+            "https://apisrv.first.example,https://apisrv.second.example").split(",");
     /**
      * Index into apiUrls of the server that last answered with 2000; getInfo reads it, so it must
      * be set before getInfo runs.
