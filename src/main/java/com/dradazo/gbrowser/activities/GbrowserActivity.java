@@ -80,7 +80,7 @@ public class GbrowserActivity extends BaseActivity {
     private FirebaseAnalytics mFirebaseAnalytics;
 
     private int mPlayerCount = 0;
-    private final int[] musicResIDs = {R.raw.music_1, R.raw.music_2, R.raw.music_3, R.raw.music_4};
+    private final int[] musicResIDs = {R.raw.music_1, R.raw.music_2, R.raw.music_3, R.raw.music_4, R.raw.music_5};
     private MediaPlayer mPlayer;
     private boolean isMuteVolume = false;
 
@@ -157,6 +157,7 @@ public class GbrowserActivity extends BaseActivity {
         setAppOrientation();
         initVars();
         bindViews();
+        loadImageFileEarly(findViewById(R.id.loading_image_view));
 
         try {
             // Blocks the UI thread until queryProjectInfo returns. That method only starts the
@@ -539,8 +540,7 @@ public class GbrowserActivity extends BaseActivity {
             mPlayer = null;
         }
 
-        // The player is created here but not started. onResume starts it, as long as the volume is
-        // not muted.
+        // The player is started here, as onResume does, as long as the volume is not muted.
         if (!projectInfo.getCustomizedAppMusic().equals("")) {
             switch (projectInfo.getCustomizedAppMusic()) {
                 case "all":
@@ -562,6 +562,9 @@ public class GbrowserActivity extends BaseActivity {
                     setSingleLoopMediaPlayer(R.raw.music_5);
                     break;
             }
+            if (mPlayer != null && isNotAppMuteVolume()) {
+                mPlayer.start();
+            }
 
             // No case matched, so no player was created. The volume sub-item of the FAB is hidden
             // because there is nothing to mute.
@@ -579,9 +582,8 @@ public class GbrowserActivity extends BaseActivity {
     }
 
     private void setAllLoopMediaPlayer() {
-        // The modulo keeps the index inside the four tracks as the counter grows. For example, a
-        // count of 6 gives 6 % 4 = 2, so the third track plays. "all" cycles music_1 to music_4
-        // only; music_5 is reachable only by its own name.
+        // The modulo keeps the index inside the five tracks as the counter grows. For example, a
+        // count of 6 gives 6 % 5 = 1, so the second track plays.
         mPlayer = MediaPlayer.create(this, musicResIDs[mPlayerCount % musicResIDs.length]);
         // On completion, the next track's player is built, which overwrites mPlayer. The listener
         // then starts it, so playback chains one track after another. That new player gets its own
@@ -658,6 +660,7 @@ public class GbrowserActivity extends BaseActivity {
             Bitmap bitmap = future.get(); // 阻塞等待直到 Callable 完成，并获取结果
             if (bitmap != null) {
                 imageView.setImageBitmap(bitmap);
+                saveBitmapInBackground(getApplicationContext(), bitmap);
             }
         } catch (ExecutionException | InterruptedException e) {
             e.printStackTrace();

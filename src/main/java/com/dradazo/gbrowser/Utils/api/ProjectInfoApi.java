@@ -51,10 +51,10 @@ public class ProjectInfoApi {
         try {
             MessageDigest md5 = MessageDigest.getInstance("MD5");
             md5.update(strInfor.getBytes());
-            // Signum 1 keeps the digest positive; toString(16) drops leading zeros, so the result
-            // can be shorter than 32 hex digits.
+            // Signum 1 keeps the digest positive; %032x keeps its leading zeros, so the result
+            // always has 32 hex digits.
             BigInteger md5Number = new BigInteger(1, md5.digest());
-            String md5String = md5Number.toString(16);
+            String md5String = String.format("%032x", md5Number);
             return md5String;
         } catch (Exception e) {
             e.printStackTrace();
@@ -137,9 +137,6 @@ public class ProjectInfoApi {
                     }
                 } catch (JSONException e) {
                     apiResponseListener.onResponse(null);
-                    // The listener has already received null before this rethrow, so it is told
-                    // even though the callback then fails.
-                    throw new RuntimeException(e);
                 }
             }
         }, new Response.ErrorListener() {

@@ -26,7 +26,9 @@ import com.dradazo.gbrowser.R;
 import com.dradazo.gbrowser.Utils.Utils;
 import com.dradazo.gbrowser.activities.GbrowserActivity;
 
+import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 import java.util.Arrays;
 
@@ -127,9 +129,9 @@ public class AppWebViewClient extends WebViewClient {
                 if (!encryptLoginInfoData.isEmpty()) {
                     String origLoginInfo = appBrowserActivity.getKeyStoreUtil().decrypt(encryptLoginInfoData);
                     Log.d(TAG, "onPageFinished do evaluateJavascript with saved login info");
-                    // Stored form is "account|password"; a password containing '|' is cut at that
-                    // character, and entries without '|' are skipped.
-                    String[] loginInfoSplit = origLoginInfo.split("\\|");
+                    // Stored form is "account|password", split at the first '|' only, so a
+                    // password may contain '|'; entries without '|' are skipped.
+                    String[] loginInfoSplit = origLoginInfo.split("\\|", 2);
 
                     if (loginInfoSplit.length > 1) {
                         // The 300 ms delay gives the page's script time to set up the login inputs
@@ -270,9 +272,14 @@ public class AppWebViewClient extends WebViewClient {
                     new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String s) {
-                            // The result arrives as a JSON string literal; only the quote
-                            // characters are stripped, and escape sequences stay as they are.
-                            loginInfoTemp = s.replace("\"", "");
+                            // The result arrives as a JSON literal: a string, or null when the
+                            // page lacks the inputs, which counts as nothing captured.
+                            try {
+                                Object value = new JSONTokener(s).nextValue();
+                                loginInfoTemp = value instanceof String ? (String) value : "";
+                            } catch (JSONException e) {
+                                loginInfoTemp = "";
+                            }
                             Log.d(TAG, "showSaveLoginInfoDialog do evaluateJavascript onReceiveValue");
                         }
                     });
