@@ -35,7 +35,8 @@ public class StartGbrowser {
     /** Does the host's part, starts GbrowserActivity and idles until the home page is loaded. */
     public static ActivityController<GbrowserActivity> launch() {
         AndroidKeyStoreProvider.register();
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // Each track plays for a minute, prepared at once.
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ActivityController<GbrowserActivity> controller = Robolectric.buildActivity(GbrowserActivity.class).setup();
         idleUntil(() -> controller.get().getViewHolder().getWebView().getUrl() != null);
         return controller;
