@@ -53,6 +53,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -592,7 +593,7 @@ public class GbrowserActivity extends BaseActivity {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 mPlayerCount++;
-                mPlayer.reset();
+                mPlayer.release();
                 setAllLoopMediaPlayer();
                 mPlayer.start();
             }
@@ -647,24 +648,31 @@ public class GbrowserActivity extends BaseActivity {
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
-                return BitmapFactory.decodeStream(connection.getInputStream());
+                try (InputStream in = connection.getInputStream()) {
+                    return BitmapFactory.decodeStream(in);
+                } finally {
+                    connection.disconnect();
+                }
             }
         });
 
         executor.shutdown(); // 关闭线程池，阻止新任务的进入
 
-        try {
-            // Blocks the calling thread until the image download finishes. The caller runs this
-            // from a posted main-thread runnable, so a slow server freezes the UI. A failed
-            // download or undecodable image leaves the view unchanged.
-            Bitmap bitmap = future.get(); // 阻塞等待直到 Callable 完成，并获取结果
-            if (bitmap != null) {
-                imageView.setImageBitmap(bitmap);
-                saveBitmapInBackground(getApplicationContext(), bitmap);
+        new Thread(() -> {
+            try {
+                // Waits for the download off the main thread, then shows the image on it. A failed
+                // download or undecodable image leaves the view unchanged.
+                Bitmap bitmap = future.get(); // 阻塞等待直到 Callable 完成，并获取结果
+                if (bitmap != null) {
+                    runOnUiThread(() -> {
+                        imageView.setImageBitmap(bitmap);
+                        saveBitmapInBackground(getApplicationContext(), bitmap);
+                    });
+                }
+            } catch (ExecutionException | InterruptedException e) {
+                e.printStackTrace();
             }
-        } catch (ExecutionException | InterruptedException e) {
-            e.printStackTrace();
-        }
+        }).start();
     }
 
     public void saveBitmapInBackground(Context context, Bitmap bitmap) {

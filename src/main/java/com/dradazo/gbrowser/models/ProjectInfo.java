@@ -62,6 +62,8 @@ public class ProjectInfo {
         this.appupdateMessage = appupdateMessage;
         this.appDirection = appDirection;
         this.appBuildDate = appBuildDate;
+        // No style is given here, so it reads as empty; direction and music are the ones above.
+        this.customizedStyle = new CustomizedStyle("", appDirection, music, 0);
     }
 
     private class CustomizedStyle {
@@ -255,8 +257,7 @@ public class ProjectInfo {
     }
 
     /**
-     * customizedStyle is never assigned in this class, so this call fails with a
-     * NullPointerException unless the field is set elsewhere.
+     * The constructor gives no style, so this reads as empty.
      */
     public String getCustomizedStyle() {
         return customizedStyle.getStyle();
@@ -306,8 +307,8 @@ public class ProjectInfo {
             inputUrl = inputUrl.replaceAll("^((http://)|(https://))", "");
             Log.d(TAG, "inputUrl:" + inputUrl);
 
-            // tmps[0] is the host; an empty input still yields one element, so tmps[0] is always
-            // present.
+            // tmps[0] is the host, followed by the path when no port is given; an empty input still
+            // yields one element, so tmps[0] is always present.
             String[] tmps = inputUrl.split(":");
             switch (port) {
                 case 80:
@@ -320,7 +321,7 @@ public class ProjectInfo {
 
                 default:
                     // NOTE: 默认标准输出都没有带port, 如需要带port，格式：host:port
-                    url = String.format("http://%s:%d", tmps[0], port);
+                    url = String.format("http://%s", tmps[0].replaceFirst("^[^/]*", "$0:" + port));
                     break;
             }
         }

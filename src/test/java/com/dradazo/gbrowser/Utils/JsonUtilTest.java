@@ -25,6 +25,7 @@ public class JsonUtilTest {
         assertEquals(300, info.getTimeout());
         assertEquals("", info.getLoadingUrl());
         assertEquals(0, info.getPort());
+        assertEquals("", info.getCustomizedStyle());
     }
 
     @Test

@@ -272,6 +272,8 @@ public class PageJobsTest extends GbrowserTestBase {
         String fill = shadowOf(webView).getLastEvaluatedJavascript();
         assertTrue(fill.contains("$setViewValue(" + JSONObject.quote("me") + ")"));
         assertTrue(fill.contains("$setViewValue(" + JSONObject.quote("pa|ss\"\\") + ")"));
+        // Each encryption takes a fresh nonce, so the same text never gives the same ciphertext.
+        assertFalse(stored.equals(activity.getKeyStoreUtil().encrypt(typed)));
     }
 
     @Test

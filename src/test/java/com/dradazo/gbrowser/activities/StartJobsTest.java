@@ -1,6 +1,7 @@
 package com.dradazo.gbrowser.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,9 +27,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest extends GbrowserTestBase {
@@ -104,10 +111,27 @@ public class StartJobsTest extends GbrowserTestBase {
 
     @Test
     public void loadingScreenShowsTheImageThenHidesAfterTheFirstPage() throws Exception {
-        serve(0, 2000, appInfo("", ",\"loading_url\":\"http://127.0.0.1:" + PORTS[0] + "/loading.png\""));
+        // The image's server holds its answer until the home page has opened: the start does not
+        // wait for it.
+        CountDownLatch homeOpened = new CountDownLatch(1);
+        AtomicBoolean held = new AtomicBoolean();
+        serve(0, 2000, appInfo("", ",\"loading_url\":\"http://127.0.0.1:" + PORTS[0] + "/held.png\""))
+                .createContext("/held.png", exchange -> {
+                    try {
+                        held.set(!homeOpened.await(10, TimeUnit.SECONDS));
+                    } catch (InterruptedException e) {
+                        throw new IOException(e);
+                    }
+                    byte[] png = Files.readAllBytes(Paths.get("stubs/projectinfo/loading.png"));
+                    exchange.sendResponseHeaders(200, png.length);
+                    exchange.getResponseBody().write(png);
+                    exchange.close();
+                });
         GbrowserActivity activity = launch();
+        homeOpened.countDown();
         ImageView image = activity.findViewById(R.id.loading_image_view);
-        assertTrue(image.getDrawable() instanceof BitmapDrawable);
+        StartGbrowser.idleUntil(() -> image.getDrawable() instanceof BitmapDrawable);
+        assertFalse(held.get());
         WebView webView = activity.getViewHolder().getWebView();
         finishPage(webView, HOME);
         idle(500);
@@ -123,8 +147,8 @@ public class StartJobsTest extends GbrowserTestBase {
         StartGbrowser.idleUntil(saved::exists);
         stopServers();
         activity = launch();
-        image = activity.findViewById(R.id.loading_image_view);
-        assertNotNull(image.getDrawable());
-        assertEquals(R.drawable.loading_screen_background, shadowOf(image.getBackground()).getCreatedFromResId());
+        ImageView early = activity.findViewById(R.id.loading_image_view);
+        assertNotNull(early.getDrawable());
+        assertEquals(R.drawable.loading_screen_background, shadowOf(early.getBackground()).getCreatedFromResId());
     }
 }

@@ -20,6 +20,7 @@ public class ProjectInfoTest {
         assertEquals("http://site.example", compose(80, "https://site.example:8443"));
         assertEquals("https://site.example", compose(443, "http://site.example"));
         assertEquals("http://site.example:8080", compose(8080, "https://site.example:9090"));
+        assertEquals("http://site.example:8080/path", compose(8080, "https://site.example/path"));
         assertEquals("https://site.example:9090", compose(1, "https://site.example:9090"));
     }
 }

@@ -8,11 +8,9 @@ import android.util.Log;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.dradazo.gbrowser.Utils.AppHttpSingleton;
 import com.dradazo.gbrowser.interfaces.OnApiResponseListener;
@@ -111,8 +109,6 @@ public class ProjectInfoApi {
         String projectName = "du12u-01";
         Log.d(TAG, "getProjectInfo >>> projectName: " + projectName);
 
-        RequestQueue queue = Volley.newRequestQueue(ctx);
-
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, apiUrls[index] + "/index.php", null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -155,7 +151,8 @@ public class ProjectInfoApi {
         // timeout does not grow between retries.
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1f));
 
-        queue.add(jsonObjectRequest);
+        // The app's one queue, as getInfo uses, so each probe does not start a queue of its own.
+        AppHttpSingleton.getInstance(ctx.getApplicationContext()).addToRequestQueue(jsonObjectRequest);
     }
 
     private static void getInfo(Context context, OnApiResponseListener apiResponseListener) {

@@ -151,8 +151,7 @@ public class KeyStoreUtil {
         byte[] aesKey = new byte[16];
         SecureRandom secureRandom = new SecureRandom();
         secureRandom.nextBytes(aesKey);
-        // 12 bytes is the GCM nonce size; this one IV is stored once and reused for every
-        // encryptAES call under the same key.
+        // 12 bytes is the GCM nonce size; encryptAES stores a fresh one for each encryption.
         String IV = Base64.encodeToString(secureRandom.generateSeed(12), Base64.DEFAULT);
 
         keyStoreSpUtil.setIV(IV);
@@ -167,6 +166,8 @@ public class KeyStoreUtil {
         Cipher cipher;
         byte[] encryptedData;
 
+        // A fresh nonce for each encryption, stored beside the one encrypted value for decryptAES.
+        keyStoreSpUtil.setIV(Base64.encodeToString(new SecureRandom().generateSeed(12), Base64.DEFAULT));
         cipher = Cipher.getInstance(AES_MODE);
         cipher.init(Cipher.ENCRYPT_MODE, getAESKey(), new IvParameterSpec(getIV()));
         encryptedData = cipher.doFinal(plainText.getBytes());

@@ -92,8 +92,9 @@ public class AppWebChromeClient extends WebChromeClient {
         if (appBrowserActivity.getViewHolder() != null) {
             Log.d(TAG, String.format("before remove flHolder.childCount=%d", appBrowserActivity.getViewHolder().getFlHolder().getChildCount()));
             // Reverses the addView in onCreateWindow, so the holder's child count drops back by
-            // one.
+            // one, and frees the closed window.
             appBrowserActivity.getViewHolder().getFlHolder().removeView(w);
+            w.destroy();
 
             appBrowserActivity.setAppOrientation();
 
