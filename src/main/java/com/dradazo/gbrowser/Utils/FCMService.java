@@ -22,7 +22,7 @@ public class FCMService extends FirebaseMessagingService {
     /**
      * The kept token, or "" when there is none.
      */
-    public static String getToken_2(Context context) {
+    public static String getSavedToken(Context context) {
         return context.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE).getString(KEY_TOKEN, "");
     }
 }

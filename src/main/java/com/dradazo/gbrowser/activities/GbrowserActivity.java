@@ -182,10 +182,10 @@ public class GbrowserActivity extends BaseActivity {
         // When notifications are disabled, this opens the app's notification settings on every
         // launch. A failure while checking counts as disabled.
         if (!isNotificationEnabled(this)) {
-            gotoSet();
+            openNotificationSettings();
         }
 
-        String token = FCMService.getToken_2(getApplicationContext());
+        String token = FCMService.getSavedToken(getApplicationContext());
         Log.d(TAG, "裝置Token: " + token);
 
     }
@@ -816,7 +816,7 @@ public class GbrowserActivity extends BaseActivity {
         return areNotificationsEnabled;
     }
 
-    private void gotoSet() {
+    private void openNotificationSettings() {
         Intent intent = new Intent();
         intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
         intent.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());

@@ -29,7 +29,7 @@ public class AppJobsTest extends GbrowserTestBase {
     @Test
     public void pushTokenIsKeptAndLoggedAtStartAndNotificationSettingsOpenWhenOff() {
         Robolectric.buildService(FCMService.class).create().get().onNewToken("token-1");
-        assertEquals("token-1", FCMService.getToken_2(RuntimeEnvironment.getApplication()));
+        assertEquals("token-1", FCMService.getSavedToken(RuntimeEnvironment.getApplication()));
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
         GbrowserActivity activity = launch();
         assertTrue(ShadowLog.getLogsForTag("GbrowserActivity").stream().anyMatch(log -> log.msg.endsWith("token-1")));
