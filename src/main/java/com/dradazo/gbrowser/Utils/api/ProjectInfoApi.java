@@ -45,10 +45,10 @@ public class ProjectInfoApi {
      */
     private static int index = 0;
 
-    public static String getMD5LowerCase(String  strInfor) {
+    public static String getMD5LowerCase(String text) {
         try {
             MessageDigest md5 = MessageDigest.getInstance("MD5");
-            md5.update(strInfor.getBytes());
+            md5.update(text.getBytes());
             // Signum 1 keeps the digest positive; %032x keeps its leading zeros, so the result
             // always has 32 hex digits.
             BigInteger md5Number = new BigInteger(1, md5.digest());
@@ -158,7 +158,7 @@ public class ProjectInfoApi {
     private static void getInfo(Context context, OnApiResponseListener apiResponseListener) {
         Log.d(TAG, "getInfo");
         String strMechanism = "dmphpapp";
-        String strProjecname = "du12u-01";
+        String strProjectName = "du12u-01";
         long unixTimestampInSeconds = System.currentTimeMillis() / 1000L;
 
         // TreeMap already iterates in key order, so the sort below keeps the order mechanism,
@@ -166,7 +166,7 @@ public class ProjectInfoApi {
         Map<String, String> params = new TreeMap<>();
 
         params.put("mechanism", strMechanism);
-        params.put("projectname", strProjecname);
+        params.put("projectname", strProjectName);
         params.put("timestamp", String.valueOf(unixTimestampInSeconds));
 
         // MD5
@@ -185,38 +185,38 @@ public class ProjectInfoApi {
             sb.deleteCharAt(sb.length() - 1);
         }
 
-        String jsonParam1 = sb.toString();
+        String sortedParams = sb.toString();
 
-        String jsonParam2 = "API_KEY_PLACEHOLDER"; // API KEY
+        String apiKey = "API_KEY_PLACEHOLDER"; // API KEY
 
         // The key is appended with no separator before hashing, and the key itself never appears
         // in the URL.
-        String jsonParam = jsonParam1 + jsonParam2;
+        String signSource = sortedParams + apiKey;
 
-        String Md5CheckSum = getMD5LowerCase(jsonParam);
+        String md5CheckSum = getMD5LowerCase(signSource);
 
         String mechanismBase64url = base64url(parseUtf8(strMechanism));
-        String projecnameBase64url = base64url(parseUtf8(strProjecname));
+        String projectNameBase64url = base64url(parseUtf8(strProjectName));
         // Each segment encodes the quoted JSON string, so the quotes are part of the encoded
         // bytes.
-        String uinxTimeBase64url = base64url(parseUtf8(String.valueOf(unixTimestampInSeconds)));
+        String unixTimeBase64url = base64url(parseUtf8(String.valueOf(unixTimestampInSeconds)));
         // Four parts joined by dots: three base64url segments and the MD5 checksum.
-        String JWToken = mechanismBase64url + "." + projecnameBase64url + "." + uinxTimeBase64url + "." + Md5CheckSum;
+        String jwToken = mechanismBase64url + "." + projectNameBase64url + "." + unixTimeBase64url + "." + md5CheckSum;
 
         String currTime = getCurrentTime();
         // Because currTime only changes about every 1,000 seconds, this header stays the same for
         // requests sent within that window.
-        String strAPPCSRF_ForJWToken = getMD5LowerCase(currTime + "5566");
+        String appCsrf = getMD5LowerCase(currTime + "5566");
 
         // "35" followed by eleven digits, each the length of one Build field mod 10, so the value
         // is always 13 characters long.
-        String m_szDevIDShort = "35" + (Build.BOARD.length() % 10) + (Build.BRAND.length() % 10) + (Build.DISPLAY.length() % 10)
+        String devIdShort = "35" + (Build.BOARD.length() % 10) + (Build.BRAND.length() % 10) + (Build.DISPLAY.length() % 10)
                 + (Build.HOST.length() % 10) + (Build.ID.length() % 10) + (Build.USER.length() % 10) + (Build.TYPE.length() % 10)
                 + (Build.DEVICE.length() % 10) + (Build.MANUFACTURER.length() % 10) + (Build.MODEL.length() % 10)
                 + (Build.PRODUCT.length() % 10);
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                Request.Method.GET, apiUrls[index] + "/v2/app.php?b=" + JWToken, null,
+                Request.Method.GET, apiUrls[index] + "/v2/app.php?b=" + jwToken, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -233,8 +233,8 @@ public class ProjectInfoApi {
              @Override
              public Map<String, String> getHeaders() throws AuthFailureError {
                  HashMap<String, String> headers = new HashMap<String, String>();
-                 headers.put("appcsrf", strAPPCSRF_ForJWToken);
-                 headers.put("UUID", m_szDevIDShort);
+                 headers.put("appcsrf", appCsrf);
+                 headers.put("UUID", devIdShort);
 
                  return headers;
              }
