@@ -391,11 +391,11 @@ public class GbrowserActivity extends BaseActivity {
                         Log.d("ProjectInfoApi", encryptedBase64);
 
                         // Decode the Base64 string to a byte array
-                        byte[] decodedBytes = android.util.Base64.decode(encryptedBase64, android.util.Base64.NO_WRAP | android.util.Base64.NO_PADDING);
+                        byte[] decodedBytes = Base64.decode(encryptedBase64, Base64.NO_WRAP | Base64.NO_PADDING);
                         String decodedString = new String(decodedBytes, StandardCharsets.UTF_8);
 
                         JSONObject decoded = new JSONObject(decodedString);
-                        String appInfo = decoded.getString(("appinfo"));
+                        String appInfo = decoded.getString("appinfo");
 
                         projectInfo = JsonUtil.convertProjectInfo(appInfo);
                         startAppScreenAndBgm();

@@ -52,8 +52,7 @@ public class ProjectInfoApi {
             // Signum 1 keeps the digest positive; %032x keeps its leading zeros, so the result
             // always has 32 hex digits.
             BigInteger md5Number = new BigInteger(1, md5.digest());
-            String md5String = String.format("%032x", md5Number);
-            return md5String;
+            return String.format("%032x", md5Number);
         } catch (Exception e) {
             e.printStackTrace();
             // Returns null on failure, which callers concatenate as the text "null".
@@ -88,7 +87,7 @@ public class ProjectInfoApi {
     public static String getCurrentTime() {
         // Divides by 1,000,000 rather than 1,000, so the value changes about every 1,000 seconds;
         // for example, 1,700,000,000,000 ms gives 1700.
-        long time = (long) Math.round(System.currentTimeMillis() / 1000000.0);
+        long time = Math.round(System.currentTimeMillis() / 1000000.0);
 
         return String.valueOf(time);
     }
@@ -98,8 +97,7 @@ public class ProjectInfoApi {
         // Gson serialises the String as a JSON string literal, so the bytes include the
         // surrounding quotes; "abc" becomes the five characters "abc" with its quotes.
         String str = new Gson().toJson(jsonString);
-        byte[] arrayOfByte = str.getBytes();
-        return arrayOfByte;
+        return str.getBytes();
     }
 
     /**

@@ -70,15 +70,13 @@ public class AppCryptor {
 
     public void encryptInfo(String info) {
         try {
-            try {
-                // The result is only logged; it remains in enCryptor and is read back by
-                // decryptInfo.
-                byte[] encryptedInfo = enCryptor.encryptText(info);
-                Log.d(TAG, "encryptInfo() encryptedInfo: " + Base64.encodeToString(encryptedInfo, Base64.DEFAULT));
-            } catch (NoSuchPaddingException | NoSuchAlgorithmException | NoSuchProviderException |
-                     InvalidAlgorithmParameterException | InvalidKeyException e) {
-                e.printStackTrace();
-            }
+            // The result is only logged; it remains in enCryptor and is read back by
+            // decryptInfo.
+            byte[] encryptedInfo = enCryptor.encryptText(info);
+            Log.d(TAG, "encryptInfo() encryptedInfo: " + Base64.encodeToString(encryptedInfo, Base64.DEFAULT));
+        } catch (NoSuchPaddingException | NoSuchAlgorithmException | NoSuchProviderException |
+                 InvalidAlgorithmParameterException | InvalidKeyException e) {
+            e.printStackTrace();
         } catch (IllegalBlockSizeException | BadPaddingException e) {
             Log.e(TAG, "encryptInfo() called with: " + e.getMessage(), e);
         }

@@ -75,8 +75,7 @@ public class EnCryptor {
             NoSuchProviderException,
             InvalidAlgorithmParameterException {
 
-        KeyGenerator keyGenerator;
-        keyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, androidKeyStore);
+        KeyGenerator keyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, androidKeyStore);
 
         keyGenerator.init(
                 new KeyGenParameterSpec.Builder(alias,KeyProperties.PURPOSE_ENCRYPT |

@@ -85,9 +85,7 @@ public class KeyStoreUtil {
         Calendar startDate = Calendar.getInstance();
         Calendar endDate = Calendar.getInstance();
         endDate.add(Calendar.YEAR, 30);
-        AlgorithmParameterSpec algorithmParameterSpec;
-
-        algorithmParameterSpec = new KeyPairGeneratorSpec.Builder(context)
+        AlgorithmParameterSpec algorithmParameterSpec = new KeyPairGeneratorSpec.Builder(context)
                 .setAlias(KEYSTORE_ALIAS)
                 .setSubject(new X500Principal("CN=" + KEYSTORE_ALIAS))
                 .setSerialNumber(BigInteger.TEN)
@@ -131,9 +129,7 @@ public class KeyStoreUtil {
         Cipher inputCipher = Cipher.getInstance(RSA_MODE);
         inputCipher.init(Cipher.ENCRYPT_MODE, publicKey);
         byte[] rsaEncryptedByte = inputCipher.doFinal(data);
-        String rsaEncryptedString = Base64.encodeToString(rsaEncryptedByte, Base64.DEFAULT);
-
-        return rsaEncryptedString;
+        return Base64.encodeToString(rsaEncryptedByte, Base64.DEFAULT);
     }
 
     private byte[] decryptRSA(String encryptedData) throws Exception {
@@ -141,9 +137,7 @@ public class KeyStoreUtil {
         Cipher outputCipher = Cipher.getInstance(RSA_MODE);
         outputCipher.init(Cipher.DECRYPT_MODE, privateKey);
         // Base64 DEFAULT matches the encoding used in encryptRSA, including its line breaks.
-        byte[] rsaDecryptedData = outputCipher.doFinal(Base64.decode(encryptedData, Base64.DEFAULT));
-
-        return rsaDecryptedData;
+        return outputCipher.doFinal(Base64.decode(encryptedData, Base64.DEFAULT));
     }
 
     private void genAESKey() throws Exception {
@@ -163,30 +157,21 @@ public class KeyStoreUtil {
     }
 
     private String encryptAES(String plainText) throws Exception {
-        Cipher cipher;
-        byte[] encryptedData;
-
         // A fresh nonce for each encryption, stored beside the one encrypted value for decryptAES.
         keyStoreSpUtil.setIV(Base64.encodeToString(new SecureRandom().generateSeed(12), Base64.DEFAULT));
-        cipher = Cipher.getInstance(AES_MODE);
+        Cipher cipher = Cipher.getInstance(AES_MODE);
         cipher.init(Cipher.ENCRYPT_MODE, getAESKey(), new IvParameterSpec(getIV()));
-        encryptedData = cipher.doFinal(plainText.getBytes());
-        String aesEncryptedString = Base64.encodeToString(encryptedData, Base64.DEFAULT);
-
-        return aesEncryptedString;
+        byte[] encryptedData = cipher.doFinal(plainText.getBytes());
+        return Base64.encodeToString(encryptedData, Base64.DEFAULT);
     }
 
     private String decryptAES(String encryptedData) throws Exception {
-        Cipher cipher;
-        byte[] decryptedData;
-        byte[] encryptedBytes;
-
-        encryptedBytes = Base64.decode(encryptedData.getBytes(), Base64.DEFAULT);
-        cipher = Cipher.getInstance(AES_MODE);
+        byte[] encryptedBytes = Base64.decode(encryptedData.getBytes(), Base64.DEFAULT);
+        Cipher cipher = Cipher.getInstance(AES_MODE);
         // Needs the same stored IV and key used for encryption; GCM then checks the tag and throws
         // on any mismatch.
         cipher.init(Cipher.DECRYPT_MODE, getAESKey(), new IvParameterSpec(getIV()));
-        decryptedData = cipher.doFinal(encryptedBytes);
+        byte[] decryptedData = cipher.doFinal(encryptedBytes);
 
         return new String(decryptedData);
     }
