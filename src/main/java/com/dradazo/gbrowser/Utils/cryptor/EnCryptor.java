@@ -81,7 +81,7 @@ public class EnCryptor {
                 new KeyGenParameterSpec.Builder(alias,KeyProperties.PURPOSE_ENCRYPT |
                         KeyProperties.PURPOSE_DECRYPT)
                         .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
-                        .setEncryptionPaddings("NoPadding")
+                        .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
                         .build());
 
         return keyGenerator.generateKey();

@@ -93,7 +93,7 @@ public class KeyStoreUtil {
                 .setEndDate(endDate.getTime())
                 .build();
 
-        KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_RSA, "AndroidKeyStore");
+        KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_RSA, KEYSTORE_PROVIDER);
         keyPairGenerator.initialize(algorithmParameterSpec);
         keyPairGenerator.generateKeyPair();
     }
