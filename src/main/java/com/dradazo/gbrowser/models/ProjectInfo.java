@@ -20,8 +20,8 @@ public class ProjectInfo {
     private int errorCode;
 
     private String appVersion;
-    private String appupdateUrl;
-    private String appupdateMessage;
+    private String appUpdateUrl;
+    private String appUpdateMessage;
 
     private String errorMessage;
     private String appDirection;
@@ -37,8 +37,8 @@ public class ProjectInfo {
                        String appUpdate, String appPushMessage,
                        String customerServiceUrl, String errorRecord, String loadingUrl,
                        String loadingUrlSha1, int errorCode, String errorMessage,
-                       String adjust, String music, String appVersion, String appupdateUrl,
-                       String appupdateMessage, String appDirection, String appBuildDate) {
+                       String adjust, String music, String appVersion, String appUpdateUrl,
+                       String appUpdateMessage, String appDirection, String appBuildDate) {
         this.projectName = name;
         this.url = url;
         this.timeout = timeout;
@@ -58,8 +58,8 @@ public class ProjectInfo {
 
         this.music = music;
         this.appVersion = appVersion;
-        this.appupdateUrl = appupdateUrl;
-        this.appupdateMessage = appupdateMessage;
+        this.appUpdateUrl = appUpdateUrl;
+        this.appUpdateMessage = appUpdateMessage;
         this.appDirection = appDirection;
         this.appBuildDate = appBuildDate;
         // No style is given here, so it reads as empty; direction and music are the ones above.
@@ -237,11 +237,11 @@ public class ProjectInfo {
     }
 
     public String getAppUpdateUrl() {
-        return appupdateUrl;
+        return appUpdateUrl;
     }
 
     public String getAppUpdateMessage() {
-        return appupdateMessage;
+        return appUpdateMessage;
     }
 
     public String getErrorMessage() {
@@ -307,21 +307,21 @@ public class ProjectInfo {
             inputUrl = inputUrl.replaceAll("^((http://)|(https://))", "");
             Log.d(TAG, "inputUrl:" + inputUrl);
 
-            // tmps[0] is the host, followed by the path when no port is given; an empty input still
-            // yields one element, so tmps[0] is always present.
-            String[] tmps = inputUrl.split(":");
+            // urlParts[0] is the host, followed by the path when no port is given; an empty input
+            // still yields one element, so urlParts[0] is always present.
+            String[] urlParts = inputUrl.split(":");
             switch (port) {
                 case 80:
-                    url = String.format("http://%s", tmps[0]);
+                    url = String.format("http://%s", urlParts[0]);
                     break;
 
                 case 443:
-                    url = String.format("https://%s", tmps[0]);
+                    url = String.format("https://%s", urlParts[0]);
                     break;
 
                 default:
                     // NOTE: 默认标准输出都没有带port, 如需要带port，格式：host:port
-                    url = String.format("http://%s", tmps[0].replaceFirst("^[^/]*", "$0:" + port));
+                    url = String.format("http://%s", urlParts[0].replaceFirst("^[^/]*", "$0:" + port));
                     break;
             }
         }

@@ -146,9 +146,9 @@ public class KeyStoreUtil {
         SecureRandom secureRandom = new SecureRandom();
         secureRandom.nextBytes(aesKey);
         // 12 bytes is the GCM nonce size; encryptAES stores a fresh one for each encryption.
-        String IV = Base64.encodeToString(secureRandom.generateSeed(12), Base64.DEFAULT);
+        String iv = Base64.encodeToString(secureRandom.generateSeed(12), Base64.DEFAULT);
 
-        keyStoreSpUtil.setIV(IV);
+        keyStoreSpUtil.setIV(iv);
 
         // PKCS1 RSA encryption of 16 bytes fits easily within the modulus size.
         String encryptedKey = encryptRSA(aesKey);
