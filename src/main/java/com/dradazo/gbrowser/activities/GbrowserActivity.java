@@ -637,8 +637,8 @@ public class GbrowserActivity extends BaseActivity {
     }
 
     private void loadImageConcurrently(final String imageUrl, final ImageView imageView) {
-        // A new single-thread pool is created per call. Calling shutdown right after submit lets
-        // the task finish, then frees the thread.
+        // A new single-thread pool is created per call. Calling shutdown after the two submits
+        // lets both tasks finish, then frees the thread.
         ExecutorService executor = Executors.newFixedThreadPool(1); // 创建一个含有1个线程的线程池
 
         Future<Bitmap> future = executor.submit(new Callable<Bitmap>() {
@@ -656,12 +656,11 @@ public class GbrowserActivity extends BaseActivity {
             }
         });
 
-        executor.shutdown(); // 关闭线程池，阻止新任务的进入
-
-        new Thread(() -> {
+        // The pool's one thread runs this after the download, so the wait stays off the main
+        // thread; the image is then shown on it. A failed download or undecodable image leaves
+        // the view unchanged.
+        executor.submit(() -> {
             try {
-                // Waits for the download off the main thread, then shows the image on it. A failed
-                // download or undecodable image leaves the view unchanged.
                 Bitmap bitmap = future.get(); // 阻塞等待直到 Callable 完成，并获取结果
                 if (bitmap != null) {
                     runOnUiThread(() -> {
@@ -672,7 +671,9 @@ public class GbrowserActivity extends BaseActivity {
             } catch (ExecutionException | InterruptedException e) {
                 e.printStackTrace();
             }
-        }).start();
+        });
+
+        executor.shutdown(); // 关闭线程池，阻止新任务的进入
     }
 
     public void saveBitmapInBackground(Context context, Bitmap bitmap) {
