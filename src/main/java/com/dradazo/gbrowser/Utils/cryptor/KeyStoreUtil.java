@@ -48,8 +48,8 @@ public class KeyStoreUtil {
             keyStore.load(null);
 
             if (!keyStore.containsAlias(KEYSTORE_ALIAS)) {
-                // Clears the stored IV first, so a failure during generation leaves it empty
-                // rather than stale.
+                // Clears the IV of any older key; encryptAES stores a new one with each
+                // encryption.
                 keyStoreSpUtil.setIV("");
                 // 1. Generate a key to decrypt AES key
                 genKeyStoreKey(context);
@@ -145,10 +145,6 @@ public class KeyStoreUtil {
         byte[] aesKey = new byte[16];
         SecureRandom secureRandom = new SecureRandom();
         secureRandom.nextBytes(aesKey);
-        // 12 bytes is the GCM nonce size; encryptAES stores a fresh one for each encryption.
-        String iv = Base64.encodeToString(secureRandom.generateSeed(12), Base64.DEFAULT);
-
-        keyStoreSpUtil.setIV(iv);
 
         // PKCS1 RSA encryption of 16 bytes fits easily within the modulus size.
         String encryptedKey = encryptRSA(aesKey);
@@ -157,7 +153,8 @@ public class KeyStoreUtil {
     }
 
     private String encryptAES(String plainText) throws Exception {
-        // A fresh nonce for each encryption, stored beside the one encrypted value for decryptAES.
+        // A fresh 12-byte GCM nonce for each encryption, stored beside the one encrypted value for
+        // decryptAES.
         keyStoreSpUtil.setIV(Base64.encodeToString(new SecureRandom().generateSeed(12), Base64.DEFAULT));
         Cipher cipher = Cipher.getInstance(AES_MODE);
         cipher.init(Cipher.ENCRYPT_MODE, getAESKey(), new IvParameterSpec(getIV()));
